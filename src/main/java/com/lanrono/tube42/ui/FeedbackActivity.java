@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.lanrono.tube42.BuildConfig;
 import com.lanrono.tube42.R;
 import com.lanrono.tube42.data.Prefs;
 import com.lanrono.tube42.net.Http;
@@ -148,10 +149,11 @@ public class FeedbackActivity extends Activity {
                 String error = null;
                 try {
                     JSONObject body = new JSONObject();
-                    body.put("chat_id", "<CHAT_ID>");
+                    body.put("chat_id", BuildConfig.TELEGRAM_CHAT_ID);
                     body.put("text", content);
                     body.put("disable_web_page_preview", true);
-                    String url = "https://api.telegram.org/bot<BOT_TOKEN>/sendMessage";
+                    String url = "https://api.telegram.org/bot" + BuildConfig.TELEGRAM_BOT_TOKEN
+                            + "/sendMessage";
                     String resp = com.lanrono.tube42.net.Http.postJsonBasic(
                             url, body.toString(),
                             "AtlTube/1.2.0-a42.261103-1009");

@@ -51,6 +51,7 @@ public class MainActivity extends Activity {
     private static final int MENU_SETTINGS = 2;
     private static final int MENU_CLEAR = 3;
     private static final int MENU_ABOUT = 4;
+    private static final int MENU_OPEN_LINK = 5;
 
     private final YouTubeApi api = YouTubeApi.create();
 
@@ -916,6 +917,7 @@ public class MainActivity extends Activity {
         menu.add(0, MENU_SETTINGS, 1, R.string.settings);
         menu.add(0, MENU_CLEAR, 2, R.string.clear_history);
         menu.add(0, MENU_ABOUT, 3, R.string.about);
+        menu.add(0, MENU_OPEN_LINK, 4, R.string.open_link);
         return true;
     }
 
@@ -936,6 +938,10 @@ public class MainActivity extends Activity {
         }
         if (id == MENU_ABOUT) {
             aboutDialog();
+            return true;
+        }
+        if (id == MENU_OPEN_LINK) {
+            showLinkDialog();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,0 +1,32 @@
+package com.lanrono.tube42;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+
+/** Starts the stand-in of stubs/ on a free port, points the app at it, and waits on the main looper. */
+public final class Stand {
+    private Stand() {}
+
+    public static StubServer start() throws Exception {
+        StubServer stub = StubServer.start(0, "stubs/catalogue.tsv");
+        System.setProperty("tube42.server", "http://127.0.0.1:" + stub.port());
+        return stub;
+    }
+
+    /** Runs the main looper (and real time for worker threads) until the condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}

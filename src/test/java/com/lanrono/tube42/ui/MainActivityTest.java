@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.lanrono.tube42.R;
 import com.lanrono.tube42.Stand;
 import com.lanrono.tube42.data.Prefs;
+import com.lanrono.tube42.util.Fmt;
 import com.lanrono.tube42.yt.VideoItem;
 
 import java.util.ArrayList;
@@ -261,10 +262,11 @@ public class MainActivityTest {
         player.pause().stop().destroy();
         controller.restart().resume();
 
-        assertTrue(adapter(activity).getItems().get(0).positionMs > 1000);
+        long position = adapter(activity).getItems().get(0).positionMs;
+        assertTrue(position > 1000);
         View row = adapter(activity).getView(0, null, list(activity));
         assertTrue(((TextView) row.findViewById(R.id.meta)).getText().toString()
-                .startsWith(activity.getString(R.string.watched_at, "0:0")));
+                .startsWith(activity.getString(R.string.watched_at, Fmt.position(position)) + " • "));
 
         menu(activity, R.string.clear_history);
         assertEquals(1, Prefs.history(activity).size());

@@ -184,11 +184,12 @@ public class PlayerActivityTest {
 
     @Test
     public void audioModesResampleTo48k() throws Exception {
-        final int[] rate = new int[1];
+        final int[] rate = new int[2];
         ShadowAudioTrack.OnAudioDataWrittenListener listener =
                 new ShadowAudioTrack.OnAudioDataWrittenListener() {
                     public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
                         rate[0] = format.getSampleRate();
+                        rate[1] = track.getBufferSizeInFrames();
                     }
                 };
         ShadowAudioTrack.addAudioDataListener(listener);
@@ -202,6 +203,8 @@ public class PlayerActivityTest {
                 }
             });
             assertEquals(mode, "auto".equals(mode) ? 44100 : 48000, rate[0]);
+            // 8 times the platform minimum, raised to 294912 bytes: 73728 16-bit stereo frames.
+            assertEquals(294912 / 4, rate[1]);
             controller.pause().stop().destroy();
         }
         ShadowAudioTrack.removeAudioDataListener(listener);

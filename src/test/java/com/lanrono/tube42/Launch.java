@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.StubServer;
-
 /**
  * The start (README): the stand-in of stubs/ and MainActivity under Robolectric pointed at it,
  * printing what the Home screen lists. Run with: mvn -q test -Dtest=Launch
@@ -24,7 +22,7 @@ import stubs.StubServer;
 public class Launch {
     @Test
     public void start() throws Exception {
-        StubServer stub = Stand.start();
+        Stand.stub();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         final ListView list = (ListView) activity.findViewById(R.id.list);
         final HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
@@ -45,6 +43,5 @@ public class Launch {
         screen.append("[").append(((TextView) rows.getView(rows.getCount() - 1, null, list)).getText())
                 .append("]\n");
         System.out.println(screen);
-        stub.stop();
     }
 }

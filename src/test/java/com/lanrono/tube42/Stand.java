@@ -14,9 +14,18 @@ import stubs.StubServer;
 public final class Stand {
     private Stand() {}
 
-    public static StubServer start() throws Exception {
-        StubServer stub = StubServer.start(0, "stubs/catalogue.tsv");
-        System.setProperty("tube42.server", "http://127.0.0.1:" + stub.port());
+    private static StubServer stub;
+
+    /** The one stand-in of this test run, started on first use. */
+    public static synchronized StubServer stub() {
+        if (stub == null) {
+            try {
+                stub = StubServer.start(0, "stubs/catalogue.tsv");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("tube42.server", "http://127.0.0.1:" + stub.port());
+        }
         return stub;
     }
 

@@ -16,8 +16,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,7 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChunkedHttpDataSourceTest {
-    private static StubServer stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Stand.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
+    private static final StubServer stub = Stand.stub();
 
     private static byte[] read(DataSource source, DataSpec spec) throws Exception {
         source.open(spec);
@@ -59,6 +47,7 @@ public class ChunkedHttpDataSourceTest {
 
     @Test
     public void readsInTwoMiBRangesEveryByteInOrder() throws Exception {
+        stub.log.clear();
         String path = "/media/T42sht00003/18";
         String url = "http://127.0.0.1:" + stub.port() + path;
         InputStream in = new URL(url).openStream();

@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +46,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static StubServer stub;
+    private static final StubServer stub = Stand.stub();
     private ActivityController<MainActivity> controller;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Stand.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();

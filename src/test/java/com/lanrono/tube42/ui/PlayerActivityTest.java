@@ -25,8 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +39,7 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
-    private static StubServer stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Stand.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
+    private static final StubServer stub = Stand.stub();
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();

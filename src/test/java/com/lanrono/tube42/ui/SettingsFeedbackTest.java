@@ -21,8 +21,6 @@ import com.lanrono.tube42.yt.VideoItem;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +33,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFeedbackTest {
     private static final String SEND = "POST /botYOUR_TELEGRAM_BOT_TOKEN/sendMessage";
-    private static StubServer stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Stand.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
+    private static final StubServer stub = Stand.stub();
 
     @Test
     public void settingsStoreQualityAndClearHistoryAfterAsking() {
@@ -72,6 +60,7 @@ public class SettingsFeedbackTest {
 
     @Test
     public void feedbackSendsToTelegramOrSaysWhyNot() throws Exception {
+        stub.log.clear();
         final FeedbackActivity activity = Robolectric.setupActivity(FeedbackActivity.class);
         final TextView status = (TextView) activity.findViewById(R.id.feedback_status);
         EditText message = (EditText) activity.findViewById(R.id.feedback_message);

@@ -9,25 +9,13 @@ import com.lanrono.tube42.Stand;
 
 import java.io.IOException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.StubServer;
 
 public class YouTubeApiTest {
-    private static StubServer stub;
+    private static final StubServer stub = Stand.stub();
     private final YouTubeApi api = YouTubeApi.create();
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Stand.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
 
     @Test
     public void extractVideoIdTakesEveryLinkFormAndNothingElse() {

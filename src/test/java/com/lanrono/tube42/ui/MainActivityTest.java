@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,6 +140,12 @@ public class MainActivityTest {
         assertEquals("Ritim Kanalı • 1.204.332 görüntüleme • 2 gün önce",
                 ((TextView) row.findViewById(R.id.meta)).getText().toString());
         assertEquals("4:05", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+        final ImageView thumb = (ImageView) row.findViewById(R.id.thumb);
+        Stand.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return thumb.getDrawable() instanceof BitmapDrawable;
+            }
+        });
 
         footer(activity).performClick();
         awaitRows(activity, 15);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -165,9 +166,14 @@ public class PlayerActivityTest {
 
         ConnectivityManager cm =
                 (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         PlayerActivity offline = play("T42vid00001");
         assertEquals(context().getString(R.string.err_offline), text(offline, R.id.error_text));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        offline.findViewById(R.id.btn_retry).performClick();
+        awaitState(offline, Player.STATE_READY);
+        assertEquals(View.GONE, offline.findViewById(R.id.error_box).getVisibility());
     }
 
     @Test

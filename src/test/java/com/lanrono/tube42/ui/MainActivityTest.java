@@ -98,6 +98,15 @@ public class MainActivityTest {
         });
     }
 
+    /** Requests to the API only: thumbnail fetches may still be on their way. */
+    private static int apiCalls() {
+        synchronized (stub.log) {
+            int n = 0;
+            for (String line : stub.log) if (line.startsWith("POST /youtubei/")) n++;
+            return n;
+        }
+    }
+
     private static String status(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
@@ -336,12 +345,12 @@ public class MainActivityTest {
 
         search(activity, "haber");
         awaitRows(activity, 2);
-        int searches = stub.log.size();
+        int searches = apiCalls();
         controller.recreate();
         MainActivity recreated = controller.get();
         assertEquals(ids(activity), ids(recreated));
         assertEquals("haber", ((EditText) recreated.findViewById(R.id.search)).getText().toString());
-        assertEquals(searches, stub.log.size());
+        assertEquals(searches, apiCalls());
 
         recreated.onBackPressed();
         awaitRows(recreated, 8);

@@ -159,10 +159,9 @@ public class FeedbackActivity extends Activity {
                             "AtlTube/1.2.0-a42.261103-1009");
                     JSONObject j = new JSONObject(resp);
                     // The reply is treated as failed unless "ok" is present and true. The reply's
-                    // "description" is shown when given, otherwise a generic failure text.
+                    // "description" is shown when given, otherwise the service's name.
                     if (!j.optBoolean("ok", false)) {
-                        error = j.optString("description",
-                                getString(R.string.feedback_fail, "Telegram"));
+                        error = j.optString("description", "Telegram");
                     }
                 } catch (com.lanrono.tube42.net.Http.HttpException e) {
                     error = "HTTP " + e.code;
@@ -196,7 +195,7 @@ public class FeedbackActivity extends Activity {
 
     private void copyToClipboard() {
         String msg = buildMessage();
-        if (msg.trim().length() == 0) {
+        if (messageText.getText().toString().trim().length() == 0) {
             statusText.setText(R.string.feedback_empty);
             return;
         }

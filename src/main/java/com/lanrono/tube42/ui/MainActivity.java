@@ -82,6 +82,8 @@ public class MainActivity extends Activity {
     private boolean shortsLoaded;
     private final List<VideoItem> homeItems = new ArrayList<>();
     private final List<VideoItem> shortsItems = new ArrayList<>();
+    private String homeNextToken;
+    private String shortsNextToken;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -234,6 +236,9 @@ public class MainActivity extends Activity {
         currentQuery = "";
         nextToken = null;
         loadingMore = false;
+        // Bumped first, so no request of an earlier screen delivers into this one on any path.
+        generation++;
+        progress.setVisibility(View.GONE);
         selectNav(navHome);
         showExplore(false);
         adapter.setHistoryMode(false);
@@ -245,6 +250,7 @@ public class MainActivity extends Activity {
             adapter.setItems(homeItems);
             status.setText(R.string.nav_home);
             status.setVisibility(View.VISIBLE);
+            nextToken = homeNextToken;
             updateFooter();
             return;
         }
@@ -256,8 +262,6 @@ public class MainActivity extends Activity {
         adapter.clear();
         status.setVisibility(View.GONE);
 
-        // When offline, the function returns before bumping the generation, so a request already
-        // in flight from the previous screen can still deliver into this one.
         if (!Http.online(this)) {
             showStatus(getString(R.string.err_offline));
             return;
@@ -282,6 +286,7 @@ public class MainActivity extends Activity {
                 homeItems.addAll(page.items);
                 homeLoaded = true;
                 nextToken = page.nextToken;
+                homeNextToken = page.nextToken;
                 adapter.setItems(homeItems);
                 updateFooter();
                 if (homeItems.isEmpty()) {
@@ -305,6 +310,8 @@ public class MainActivity extends Activity {
         currentQuery = SHORTS_QUERY;
         nextToken = null;
         loadingMore = false;
+        generation++;
+        progress.setVisibility(View.GONE);
         selectNav(navShorts);
         showExplore(false);
         adapter.setHistoryMode(false);
@@ -314,6 +321,7 @@ public class MainActivity extends Activity {
             adapter.setItems(shortsItems);
             status.setText(R.string.nav_shorts);
             status.setVisibility(View.VISIBLE);
+            nextToken = shortsNextToken;
             updateFooter();
             return;
         }
@@ -346,6 +354,7 @@ public class MainActivity extends Activity {
                 progress.setVisibility(View.GONE);
                 List<VideoItem> result = onlyShorts(page.items);
                 nextToken = page.nextToken;
+                shortsNextToken = page.nextToken;
                 // A null token marks the first page, so the cache and the adapter are replaced.
                 // Any other token appends to both.
                 if (token == null) {
@@ -390,6 +399,8 @@ public class MainActivity extends Activity {
 
     private void openHistory() {
         mode = MODE_HISTORY;
+        generation++;
+        progress.setVisibility(View.GONE);
         selectNav(navHistory);
         showExplore(false);
         search.setText("");
@@ -508,12 +519,14 @@ public class MainActivity extends Activity {
                 // Shorts pages are filtered again, so an appended page can add fewer rows than the
                 // server returned, or none at all.
                 List<VideoItem> items = currentMode == MODE_SHORTS ? onlyShorts(page.items) : page.items;
-                // The per-tab caches are extended in step with the adapter, so reopening Home or
-                // Shorts shows every page loaded so far.
+                // The per-tab caches and their next-page tokens are kept in step with the adapter,
+                // so reopening Home or Shorts shows every page loaded so far and can go on paging.
                 if (currentMode == MODE_HOME) {
                     homeItems.addAll(items);
+                    homeNextToken = page.nextToken;
                 } else if (currentMode == MODE_SHORTS) {
                     shortsItems.addAll(items);
+                    shortsNextToken = page.nextToken;
                 }
                 adapter.addItems(items);
                 updateFooter();
@@ -898,12 +911,14 @@ public class MainActivity extends Activity {
             homeItems.clear();
             homeItems.addAll(items);
             homeLoaded = true;
+            homeNextToken = nextToken;
             status.setText(R.string.nav_home);
             status.setVisibility(View.VISIBLE);
         } else if (mode == MODE_SHORTS) {
             shortsItems.clear();
             shortsItems.addAll(items);
             shortsLoaded = true;
+            shortsNextToken = nextToken;
             status.setText(R.string.nav_shorts);
             status.setVisibility(View.VISIBLE);
         } else {

@@ -273,7 +273,7 @@ public class PlayerActivity extends Activity {
         playerView.setControllerHideOnTouch(true);
 
         // The hint disappears after 8 s unless showHint replaces it.
-        hintView.postDelayed(hideHint, 8_000);
+        handler.postDelayed(hideHint, 8_000);
         startPlayback();
     }
 

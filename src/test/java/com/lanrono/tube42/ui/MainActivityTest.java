@@ -107,6 +107,19 @@ public class MainActivityTest {
         }
     }
 
+    /** Waits until every worker thread has ended, then delivers what they posted. */
+    private static void settle() throws Exception {
+        Stand.await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("async") && thread.isAlive()) return false;
+                }
+                return true;
+            }
+        });
+        Stand.idle();
+    }
+
     private static String status(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
@@ -149,6 +162,11 @@ public class MainActivityTest {
         assertEquals("Ritim Kanalı • 1.204.332 görüntüleme • 2 gün önce",
                 ((TextView) row.findViewById(R.id.meta)).getText().toString());
         assertEquals("4:05", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+        // Back on the cached Home tab, its next page can still be loaded.
+        activity.findViewById(R.id.nav_shorts).performClick();
+        awaitRows(activity, 7);
+        activity.findViewById(R.id.nav_home).performClick();
+        assertEquals(View.VISIBLE, footer(activity).getVisibility());
         final ImageView thumb = (ImageView) row.findViewById(R.id.thumb);
         Stand.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -215,6 +233,12 @@ public class MainActivityTest {
     @Test
     public void shortsTabKeepsShortsPagesAndPlaysWithTheQueue() throws Exception {
         MainActivity activity = launchHome();
+        // A Shorts page that arrives after going back to the cached Home stays out of it.
+        activity.findViewById(R.id.nav_shorts).performClick();
+        activity.findViewById(R.id.nav_home).performClick();
+        settle();
+        assertEquals("T42vid00001", ids(activity).get(0));
+        assertEquals(activity.getString(R.string.nav_home), status(activity));
         activity.findViewById(R.id.nav_shorts).performClick();
         awaitRows(activity, 7);
         // 1:01 is kept as a short, 1:02 is not.
@@ -251,8 +275,12 @@ public class MainActivityTest {
         MainActivity activity = launchHome();
         list(activity).performItemClick(null, 0, 0);
         nextStarted(activity);
+        // A Home refresh still on its way does not fill the History list.
+        menu(activity, R.string.refresh_home);
         activity.findViewById(R.id.nav_history).performClick();
+        settle();
         assertEquals(java.util.Arrays.asList("T42vid00001"), ids(activity));
+        assertEquals(activity.getString(R.string.history_title), status(activity));
 
         list(activity).performItemClick(null, 0, 0);
         controller.pause().stop();

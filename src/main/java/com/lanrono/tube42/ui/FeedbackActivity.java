@@ -101,7 +101,7 @@ public class FeedbackActivity extends Activity {
             sb.append("\n\nİletişim: ").append(contact);
         }
         sb.append("\n\n---\n");
-        sb.append("Sürüm: ").append("1.2.0-a42.261103-1009").append('\n');
+        sb.append("Sürüm: ").append(BuildConfig.VERSION_NAME).append('\n');
         sb.append("Android: ").append(Build.VERSION.RELEASE)
                 .append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
         sb.append("Cihaz: ").append(Build.MANUFACTURER).append(' ')
@@ -156,7 +156,7 @@ public class FeedbackActivity extends Activity {
                             + "/sendMessage";
                     String resp = com.lanrono.tube42.net.Http.postJsonBasic(
                             url, body.toString(),
-                            "AtlTube/1.2.0-a42.261103-1009");
+                            "AtlTube/" + BuildConfig.VERSION_NAME);
                     JSONObject j = new JSONObject(resp);
                     // The reply is treated as failed unless "ok" is present and true. The reply's
                     // "description" is shown when given, otherwise the service's name.

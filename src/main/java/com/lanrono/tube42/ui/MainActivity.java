@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanrono.tube42.BuildConfig;
 import com.lanrono.tube42.R;
 import com.lanrono.tube42.data.Prefs;
 import com.lanrono.tube42.net.Http;
@@ -808,7 +809,7 @@ public class MainActivity extends Activity {
     private void aboutDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.about)
-                .setMessage(getString(R.string.about_text, "1.2.0-a42.261103-1009"))
+                .setMessage(getString(R.string.about_text, BuildConfig.VERSION_NAME))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }

@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
+import com.lanrono.tube42.BuildConfig;
 import com.lanrono.tube42.R;
 import com.lanrono.tube42.data.Prefs;
 
@@ -75,7 +76,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         Preference about = findPreference("about");
         if (about != null) {
-            about.setSummary(getString(R.string.version, "1.2.0-a42.261103-1009"));
+            about.setSummary(getString(R.string.version, BuildConfig.VERSION_NAME));
             about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     showAbout();
@@ -136,7 +137,7 @@ public class SettingsActivity extends PreferenceActivity {
     private void showAbout() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.about)
-                .setMessage(getString(R.string.about_text, "1.2.0-a42.261103-1009"))
+                .setMessage(getString(R.string.about_text, BuildConfig.VERSION_NAME))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }

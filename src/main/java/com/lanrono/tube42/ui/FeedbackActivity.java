@@ -108,9 +108,9 @@ public class FeedbackActivity extends Activity {
                 .append(Build.MODEL).append('\n');
         sb.append("Ekran: ").append(getResources().getDisplayMetrics().widthPixels)
                 .append('x').append(getResources().getDisplayMetrics().heightPixels).append('\n');
-        sb.append("Kalite: ").append(com.lanrono.tube42.data.Prefs.quality(this))
+        sb.append("Kalite: ").append(Prefs.quality(this))
                 .append("p\n");
-        sb.append("Ses modu: ").append(com.lanrono.tube42.data.Prefs.audioMode(this))
+        sb.append("Ses modu: ").append(Prefs.audioMode(this))
                 .append('\n');
         // Locale.US keeps the digits ASCII. The time is in the device's time zone.
         sb.append("Tarih: ")
@@ -132,7 +132,7 @@ public class FeedbackActivity extends Activity {
         }
         // This check runs before the button is disabled, so an offline attempt leaves the button
         // usable.
-        if (!com.lanrono.tube42.net.Http.online(this)) {
+        if (!Http.online(this)) {
             statusText.setText(R.string.feedback_offline);
             return;
         }
@@ -154,7 +154,7 @@ public class FeedbackActivity extends Activity {
                     body.put("disable_web_page_preview", true);
                     String url = "https://api.telegram.org/bot" + BuildConfig.TELEGRAM_BOT_TOKEN
                             + "/sendMessage";
-                    String resp = com.lanrono.tube42.net.Http.postJsonBasic(
+                    String resp = Http.postJsonBasic(
                             url, body.toString(),
                             "AtlTube/" + BuildConfig.VERSION_NAME);
                     JSONObject j = new JSONObject(resp);
@@ -163,7 +163,7 @@ public class FeedbackActivity extends Activity {
                     if (!j.optBoolean("ok", false)) {
                         error = j.optString("description", "Telegram");
                     }
-                } catch (com.lanrono.tube42.net.Http.HttpException e) {
+                } catch (Http.HttpException e) {
                     error = "HTTP " + e.code;
                 } catch (Throwable t) {
                     // This also catches a reply body that is not JSON. The message falls back to

@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(0xFF0F0F13);
         }
         setContentView(R.layout.activity_main);
@@ -705,10 +705,10 @@ public class MainActivity extends Activity {
         final EditText input = new EditText(this);
         input.setSingleLine(true);
         input.setHint("https://youtu.be/...");
-        android.widget.FrameLayout container = new android.widget.FrameLayout(this);
+        FrameLayout container = new FrameLayout(this);
         int pad = dp(16);
         container.setPadding(pad, pad / 2, pad, 0);
-        container.addView(input, new android.widget.FrameLayout.LayoutParams(
+        container.addView(input, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this)
                 .setTitle(R.string.open_link)

@@ -98,7 +98,7 @@ public class VideoAdapter extends BaseAdapter {
         if (historyMode && it.positionMs > 0) {
             // Geçmişte kalınan konum meta satırının başına eklenir.
             meta.append(context.getString(R.string.watched_at,
-                    com.lanrono.tube42.util.Fmt.position(it.positionMs)));
+                    Fmt.position(it.positionMs)));
         }
         append(meta, it.author);
         append(meta, it.views);

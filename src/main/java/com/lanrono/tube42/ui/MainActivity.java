@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -89,7 +90,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0xFF0F0F13);
         }
         setContentView(R.layout.activity_main);
@@ -599,7 +600,7 @@ public class MainActivity extends Activity {
                 card.setBackgroundResource(R.drawable.bg_card);
                 card.setClickable(true);
                 card.setFocusable(true);
-                card.setGravity(0x11);
+                card.setGravity(Gravity.CENTER);
                 card.setText(category);
                 card.setTextColor(getResources().getColorStateList(R.color.nav_text));
                 card.setTextSize(16);
@@ -635,25 +636,25 @@ public class MainActivity extends Activity {
     private void openPlayer(VideoItem item, int adapterPosition) {
         Prefs.touch(this, item);
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("video_id", item.id);
-        intent.putExtra("video_title", item.title);
-        intent.putExtra("video_author", item.author);
-        intent.putExtra("video_duration", item.duration);
+        intent.putExtra(PlayerActivity.EXTRA_ID, item.id);
+        intent.putExtra(PlayerActivity.EXTRA_TITLE, item.title);
+        intent.putExtra(PlayerActivity.EXTRA_AUTHOR, item.author);
+        intent.putExtra(PlayerActivity.EXTRA_DURATION, item.duration);
         // In Shorts mode the player gets the whole visible list plus the tapped index, so it can
         // move between shorts. The queue is a snapshot taken at tap time.
         if (mode == MODE_SHORTS && adapterPosition >= 0 && adapterPosition < adapter.getCount()) {
             ArrayList<VideoItem> queue = new ArrayList<>();
             for (int i = 0; i < adapter.getCount(); i++) queue.add((VideoItem) adapter.getItem(i));
-            intent.putExtra("queue", queue);
-            intent.putExtra("queue_index", adapterPosition);
-            intent.putExtra("shorts", true);
+            intent.putExtra(PlayerActivity.EXTRA_QUEUE, queue);
+            intent.putExtra(PlayerActivity.EXTRA_QUEUE_INDEX, adapterPosition);
+            intent.putExtra(PlayerActivity.EXTRA_SHORTS, true);
         }
         startActivity(intent);
     }
 
     private void openPlayerById(String videoId) {
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("video_id", videoId);
+        intent.putExtra(PlayerActivity.EXTRA_ID, videoId);
         startActivity(intent);
     }
 

@@ -400,7 +400,8 @@ public class PlayerActivity extends Activity {
 
             // Video için parçalı veri kaynağı, ayrı ses akışı için düz HTTP
             DataSource.Factory videoFactory = new DefaultDataSource.Factory(this,
-                    new ChunkedHttpDataSource.Factory(DATA_UA, 12000, 8000, 2L * 1024 * 1024));
+                    new ChunkedHttpDataSource.Factory(DATA_UA, 12000, 8000,
+                            ChunkedHttpDataSource.DEFAULT_CHUNK_BYTES));
 
             DataSource.Factory dataFactory = new DefaultDataSource.Factory(this,
                     new DefaultHttpDataSource.Factory()

@@ -202,7 +202,7 @@ final class PolyphaseResampler {
                 double arg = t * (2 * CUTOFF);
                 double sinc = Math.abs(arg) < 1e-9 ? 1.0 : (Math.sin(Math.PI * arg) / (Math.PI * arg));
                 // The Kaiser window spans +/- HALF frames. Taps at or beyond that get weight 0.
-                double x = (t) / (double) HALF;
+                double x = t / HALF;
                 double w = Math.abs(x) >= 1 ? 0
                         : besselI0(KAISER_BETA * Math.sqrt(1 - x * x)) / i0beta;
                 double v = sinc * (2 * CUTOFF) * w;
@@ -245,7 +245,7 @@ final class PolyphaseResampler {
         double q = x * x / 4.0;
         // The power series stops once a term falls below 1e-14 of the sum, or after 63 terms.
         for (int i = 1; i < 64; i++) {
-            term *= q / (double) (i * i);
+            term *= q / (i * i);
             sum += term;
             if (term < sum * 1e-14) {
                 break;

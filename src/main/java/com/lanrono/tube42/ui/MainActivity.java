@@ -95,20 +95,20 @@ public class MainActivity extends Activity {
         }
         setContentView(R.layout.activity_main);
 
-        search = (EditText) findViewById(R.id.search);
-        list = (ListView) findViewById(R.id.list);
-        status = (TextView) findViewById(R.id.status);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        search = findViewById(R.id.search);
+        list = findViewById(R.id.list);
+        status = findViewById(R.id.status);
+        progress = findViewById(R.id.progress);
         explorePanel = findViewById(R.id.explore_panel);
-        exploreGrid = (LinearLayout) findViewById(R.id.explore_grid);
-        Button btnSearch = (Button) findViewById(R.id.btn_search);
+        exploreGrid = findViewById(R.id.explore_grid);
+        Button btnSearch = findViewById(R.id.btn_search);
 
-        navHome = (TextView) findViewById(R.id.nav_home);
-        navExplore = (TextView) findViewById(R.id.nav_explore);
-        navShorts = (TextView) findViewById(R.id.nav_shorts);
-        navHistory = (TextView) findViewById(R.id.nav_history);
-        TextView navFeedback = (TextView) findViewById(R.id.nav_feedback);
-        TextView navSettings = (TextView) findViewById(R.id.nav_settings);
+        navHome = findViewById(R.id.nav_home);
+        navExplore = findViewById(R.id.nav_explore);
+        navShorts = findViewById(R.id.nav_shorts);
+        navHistory = findViewById(R.id.nav_history);
+        TextView navFeedback = findViewById(R.id.nav_feedback);
+        TextView navSettings = findViewById(R.id.nav_settings);
 
         adapter = new VideoAdapter(this);
 

@@ -232,18 +232,18 @@ public class PlayerActivity extends Activity {
         // Kısaları baştan izle
         if (shortsMode) Prefs.savePosition(this, videoId, 0);
 
-        playerView = (PlayerView) findViewById(R.id.player_view);
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        qualityView = (TextView) findViewById(R.id.quality);
-        statusText = (TextView) findViewById(R.id.status_text);
-        errorText = (TextView) findViewById(R.id.error_text);
-        hintView = (TextView) findViewById(R.id.hint);
+        playerView = findViewById(R.id.player_view);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        qualityView = findViewById(R.id.quality);
+        statusText = findViewById(R.id.status_text);
+        errorText = findViewById(R.id.error_text);
+        hintView = findViewById(R.id.hint);
         statusBox = findViewById(R.id.status_box);
         errorBox = findViewById(R.id.error_box);
-        retryButton = (Button) findViewById(R.id.btn_retry);
-        externalButton = (Button) findViewById(R.id.btn_external);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        retryButton = findViewById(R.id.btn_retry);
+        externalButton = findViewById(R.id.btn_external);
+        loading = findViewById(R.id.loading);
 
         titleView.setText(fallbackTitle.length() > 0 ? fallbackTitle : videoId);
         subtitleView.setText(fallbackAuthor);

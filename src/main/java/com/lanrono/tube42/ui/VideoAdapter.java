@@ -80,10 +80,10 @@ public class VideoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_video, parent, false);
             h = new Holder();
-            h.thumb = (ImageView) convertView.findViewById(R.id.thumb);
-            h.duration = (TextView) convertView.findViewById(R.id.duration);
-            h.title = (TextView) convertView.findViewById(R.id.title);
-            h.meta = (TextView) convertView.findViewById(R.id.meta);
+            h.thumb = convertView.findViewById(R.id.thumb);
+            h.duration = convertView.findViewById(R.id.duration);
+            h.title = convertView.findViewById(R.id.title);
+            h.meta = convertView.findViewById(R.id.meta);
             convertView.setTag(h);
         } else {
             h = (Holder) convertView.getTag();
